@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -43,7 +44,8 @@ final class Updater {
         if (pushed != null) {
             // Only localhost sources are honored; any other given value clears the saved source.
             p.edit().putString("updateBase",
-                    pushed.startsWith("http://127.0.0.1:") ? pushed : "").apply();
+                    pushed.startsWith("http://127.0.0.1:") && "127.0.0.1".equals(Uri.parse(pushed).getHost())
+                            ? pushed : "").apply();
         }
         String saved = p.getString("updateBase", "");
         return saved.isEmpty() ? BASE : saved;
@@ -126,6 +128,9 @@ final class Updater {
             PendingIntent pending = PendingIntent.getBroadcast(ctx, sessionId,
                     new Intent(ctx, Result.class), flags);
             session.commit(pending.getIntentSender()); // the outcome is delivered to Result
+        } catch (Exception e) {
+            pi.abandonSession(sessionId); // a failed write or commit leaves no staged session behind
+            throw e;
         }
         apk.delete();
     }

@@ -109,6 +109,7 @@ public class UpdaterTest {
         launch(null);
         assertEquals(2, checks.get());
         launch(source.replace("127.0.0.1", "localhost")); // not honoured: the online BASE again
+        launch(source.replace("127.0.0.1", "127.0.0.1:@localhost")); // user info, then another host: nor this
         launch(null);
         assertEquals(2, checks.get());
     }
