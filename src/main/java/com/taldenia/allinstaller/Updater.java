@@ -124,7 +124,7 @@ final class Updater {
                 session.fsync(out);
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(ctx, sessionId,
                     new Intent(ctx, Result.class), flags);
             session.commit(pending.getIntentSender()); // the outcome is delivered to Result
